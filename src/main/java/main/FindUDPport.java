@@ -17,6 +17,7 @@ public class FindUDPport {
 	
 	public static final long startMs = System.currentTimeMillis();
 	public static Socket socket;
+	public static BufferedReader in;
 	public static boolean server = false;
 	public static int portTCP = -1;
 	
@@ -127,7 +128,7 @@ public class FindUDPport {
 	}
 	
 	public static String getTCPMessage() throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        if(in == null) in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         String message = in.readLine();
 		return message;
 	}
