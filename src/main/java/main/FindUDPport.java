@@ -129,8 +129,7 @@ public class FindUDPport {
 	
 	public static String getTCPMessage() throws IOException {
         if(in == null) in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-        String message = in.readLine();
-		return message;
+		return in.readLine();
 	}
 	
 	public static void sendTCPMessage(String message){
